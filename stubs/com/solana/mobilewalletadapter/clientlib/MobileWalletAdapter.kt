@@ -41,9 +41,8 @@ class MobileWalletAdapter(private val identity: ConnectionIdentity) {
         val association = Intent(Intent.ACTION_VIEW, Uri.parse("solana-wallet:/v1/associate/local"))
         sender.activity.packageManager.resolveActivity(association, 0) ?: return TransactionResult.NoWalletFound
         return try {
-            val chain = "solana:" + blockchain.name.lowercase()
-            authToken = StandInWallet.authorize(identity.identityName, chain, authToken)
-            TransactionResult.Success(AdapterOperations.block(), AuthorizationResult(authToken!!))
+            val token = StandInWallet.authorize(identity.identityName, "solana:" + blockchain.name.lowercase(), authToken)
+            TransactionResult.Success(AdapterOperations.block(), AuthorizationResult(token))
         } catch (e: Exception) {
             TransactionResult.Failure(e)
         }
