@@ -3,7 +3,7 @@
 set -e
 cd target
 C=../node_modules/@capacitor/android/capacitor/src/main
-S= P=com.getcapacitor.android
+S= P=
 for a in aar/*.aar; do
   d=${a%.aar}
   unzip -qo "$a" -d "$d"
@@ -18,4 +18,4 @@ mkdir -p r
 aapt package -f -m --auto-add-overlay --non-constant-id -M ../src/main/AndroidManifest.xml \
   -S ../src/main/res -S $C/res $S -A ../src/main/assets -A $C/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J r \
-  --custom-package com.getcapacitor.android --extra-packages $P -F app.apk
+  --custom-package com.getcapacitor.android --extra-packages ${P#:} -F app.apk
