@@ -35,9 +35,13 @@ public class MainActivity extends BridgeActivity {
                 wv.evaluateJavascript(js, result -> {
                     // The result arrives JSON-encoded, so 'none' is quoted. History navigation
                     // happens only when no handler exists; a handler result or 'err' leaves back
-                    // handling to the page.
+                    // handling to the page. With neither, back leaves the app as it would by default.
                     if ("\"none\"".equals(result) && wv.canGoBack()) {
                         wv.goBack();
+                    } else if ("\"none\"".equals(result)) {
+                        setEnabled(false);
+                        getOnBackPressedDispatcher().onBackPressed();
+                        setEnabled(true);
                     }
                 });
             }

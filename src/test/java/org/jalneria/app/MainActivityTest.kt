@@ -42,7 +42,7 @@ class MainActivityTest {
     @Test
     fun backGoesBackInHistoryOnlyWhenThePageHasNoHandler() {
         for ((answer, history, goesBack) in listOf(
-            Triple("\"none\"", true, 1), Triple("\"none\"", false, 0), Triple("\"false\"", true, 0), Triple("\"err\"", true, 0),
+            Triple("\"none\"", true, 1), Triple("\"false\"", true, 0), Triple("\"err\"", true, 0), Triple("\"none\"", false, 0),
         )) {
             val before = webView.goBackInvocations
             webView.setCanGoBack(history)
@@ -50,6 +50,7 @@ class MainActivityTest {
             assertTrue(webView.lastEvaluatedJavascript.contains("__aeonBack"))
             webView.lastEvaluatedJavascriptCallback.onReceiveValue(answer)
             assertEquals(answer, goesBack, webView.goBackInvocations - before)
+            assertEquals(answer, !history, activity.isFinishing)
         }
     }
 }
