@@ -155,21 +155,21 @@ class MwaPlugin : Plugin() {
         if (input.isEmpty()) return ""
         var zeros = 0
         while (zeros < input.size && input[zeros].toInt() == 0) zeros++
-        val input2 = input.copyOf()
+        val number = input.copyOf()
         val out = StringBuilder()
         var start = zeros
-        while (start < input2.size) {
+        while (start < number.size) {
             var carry = 0
-            for (i in start until input2.size) {
+            for (i in start until number.size) {
                 // Bytes are signed in Kotlin, so the mask keeps values in 0..255.
-                val x = (input2[i].toInt() and 0xff) + carry * 256
-                input2[i] = (x / 58).toByte()
+                val x = (number[i].toInt() and 0xff) + carry * 256
+                number[i] = (x / 58).toByte()
                 carry = x % 58
             }
             out.append(B58[carry])
             // Dividing by 58 (less than 256) shortens the number by at most one byte per pass, so
             // advancing start by one per pass is enough.
-            if (input2[start].toInt() == 0) start++
+            if (number[start].toInt() == 0) start++
         }
         repeat(zeros) { out.append(B58[0]) }
         // Digits come out least significant first, and the leading '1's were appended last, so one
