@@ -1,5 +1,6 @@
 package org.jalneria.app;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -19,9 +20,9 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
 
         // 시스템 내비게이션 바를 투명하게
-        getWindow().setNavigationBarColor(0x00000000);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
         // This setter exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getWindow().setNavigationBarContrastEnforced(false);
         }
 
